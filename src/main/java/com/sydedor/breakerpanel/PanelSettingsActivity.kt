@@ -108,15 +108,14 @@ class PanelSettingsActivity() : BaseActivity(), View.OnClickListener {
                     if (cursorCount > 0) {
                         // Remove surplus breakers or add missing ones to match the new total
                         if (PanelActivity.numBreakers <= cursorCount) {
-                            // Runs cursorCount - numBreakers + 1 times with record numbers
-                            // numBreakers + 1 to cursorCount + 1; e.g. 20 down to 12 passes 13 to
-                            // 21.
-                            for (i in PanelActivity.numBreakers..cursorCount) {
+                            // Deletes this panel's rows past the new total by their own row ids;
+                            // e.g. 20 down to 12 deletes its 13th to 20th rows.
+                            val records = adapter.fetchAllRecords(PanelActivity.breakersTable, PanelActivity.panelId)
+                            for (i in PanelActivity.numBreakers until cursorCount) {
                                 adapter.deleteRecord(
                                     PanelActivity.breakersTable,
                                     PanelActivity.panelId,
-                                    i
-                                    + 1
+                                    records[7 * i].toInt()
                                 )
                             }
                         } else {

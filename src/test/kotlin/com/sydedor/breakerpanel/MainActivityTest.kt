@@ -1,37 +1,100 @@
 package com.sydedor.breakerpanel
 
-import android.widget.ExpandableListView
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.widget.EditText
 import android.widget.TextView
 
-import com.sydedor.breakerpanel.database.DatabaseAdapter
+import com.sydedor.breakerpanel.Screens.find
+import com.sydedor.breakerpanel.Screens.list
+import com.sydedor.breakerpanel.Screens.main
+import com.sydedor.breakerpanel.Screens.next
+import com.sydedor.breakerpanel.Screens.panel
+import com.sydedor.breakerpanel.Screens.panels
+import com.sydedor.breakerpanel.Screens.press
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    private fun rows(activity: MainActivity): List<String> {
+        val list = list(activity)
+        return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+    }
+
+    private fun longPress(activity: MainActivity, position: Int) {
+        val list = list(activity)
+        list.onItemLongClickListener.onItemLongClick(list, list.getChildAt(position), position, list.getItemIdAtPosition(position))
+    }
+
     @Test
     fun listsEachPanelUnderItsGroupHeader() {
-        val db = DatabaseAdapter(RuntimeEnvironment.getApplication())
-        db.open()
-        db.createPanel()
-        db.updatePanel(1, "Main", "House", "Basement")
-        db.createPanel()
-        db.updatePanel(2, "Sub", "Garage", "")
-        db.close()
+        panel("Main", "House", "Basement")
+        panel("Sub", "Garage", "")
+        panel("Attic", "House", "")
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val list = activity.findViewById<ExpandableListView>(R.id.lvExp)
-        list.expandGroup(0)
-        list.expandGroup(1)
-        list.layout(0, 0, 480, 800)
+        assertEquals(listOf("Garage", "Sub", "House", "Attic", "Main"), rows(main()))
+    }
 
-        val rows = (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
-        assertEquals(listOf("Garage", "Sub", "House", "Main"), rows)
+    @Test
+    fun addPanelButtonAddsAPlaceholderPanelAndReloads() {
+        val activity = main()
+        activity.findViewById<android.view.View>(R.id.btnAddPanel).performClick()
+
+        assertEquals(activity.getString(R.string.new_Panel), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf("--->Click Here<---", "Change Me"), rows(next(activity, MainActivity::class.java)))
+    }
+
+    @Test
+    fun tappingAPanelOpensItTitledByGroupAndName() {
+        panel("Main", "House", "Basement", "1,20,1,Kitchen")
+        val panel = Screens.openPanel(1)
+
+        assertEquals("House - Main", panel.title)
+        assertEquals(null, org.robolectric.Shadows.shadowOf(panel).nextStartedActivity)
+    }
+
+    @Test
+    fun aPanelWithNoBreakersOpensItsSettingsOnTop() {
+        panel("Main", "House", "Basement")
+        val panel = Screens.openPanel(1)
+
+        next(panel, PanelSettingsActivity::class.java)
+    }
+
+    @Test
+    fun longPressOnAPanelDeletesItAndItsBreakers() {
+        val id = panel("Main", "House", "", "1,20,1,Kitchen")
+        panel("Sub", "House", "")
+        val activity = main()
+        longPress(activity, 1)
+        press(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog, DialogInterface.BUTTON_POSITIVE)
+
+        assertEquals(String.format(activity.getString(R.string.panel_Deleted), "Main"), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("2", "Sub", "House", ""), panels())
+        assertEquals(emptyList<String>(), Screens.breakers(id))
+    }
+
+    @Test
+    fun longPressOnAGroupRenamesEveryPanelOfIt() {
+        panel("Main", "House", "")
+        panel("Sub", "House", "")
+        panel("Shop", "Garage", "")
+        val activity = main()
+        longPress(activity, 2)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        find(dialog.window!!.decorView, EditText::class.java)!!.setText("Home")
+        press(dialog, DialogInterface.BUTTON_POSITIVE)
+
+        assertEquals(String.format(activity.getString(R.string.change_Group_Name), "House", "Home"), ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Garage", "Shop", "Home", "Main", "Sub"), rows(next(activity, MainActivity::class.java)))
     }
 }
