@@ -333,7 +333,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler, View.OnCl
         val accessToken = Auth.getOAuth2Token()
         if (accessToken != null) {
             getSharedPreferences("com.sydedor.breakerpanel", Context.MODE_PRIVATE).edit().putString("dropbox-token", accessToken).apply()
-
+            this.accessToken = accessToken
         }
     }
 

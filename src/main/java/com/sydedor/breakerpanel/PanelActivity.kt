@@ -618,7 +618,7 @@ class PanelActivity : BaseActivity() {
                 if (Environment.getExternalStorageDirectory().canWrite()) {
                     val currentFile = File(getExternalFilesDir(filePath).toString() + "/" + panelName + ".pdf")
                     val newFile =
-                        File(Environment.getExternalStorageDirectory().toString() + "///breakerpanel//Print Outs//" +
+                        File(Environment.getExternalStorageDirectory().toString() + "///BreakerPanel//Print Outs//" +
                                     panelName + ".pdf"
                         )
                     val source = FileInputStream(currentFile)

@@ -10,6 +10,9 @@ import android.widget.ExpandableListView
 
 import com.sydedor.breakerpanel.database.DatabaseAdapter
 
+import java.nio.file.Files
+import java.nio.file.Paths
+
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +51,16 @@ object Screens {
         db.open()
         return db.fetchAllPanels().also { db.close() }
     }
+
+    /** Makes the device path /data/data/com.sydedor.breakerpanel lead to the app's data folder, as on a device. */
+    fun deviceData() {
+        val link = Paths.get("/data/data/com.sydedor.breakerpanel")
+        Files.createDirectories(link.parent)
+        Files.deleteIfExists(link)
+        Files.createSymbolicLink(link, app().dataDir.toPath())
+    }
+
+    fun database() = app().getDatabasePath("dbbreakerpanel.db")
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
