@@ -26,13 +26,8 @@ class ViewSearchAllActivity : BaseActivity() {
         // The empty default avoids a null when no query was saved, which the !! below relies on.
         searchQuery = sharedPreferences.getString("BREAKER_QUERY", "")
 
-        // The title shows the query as stored, before quote doubling.
+        // The title shows the query as stored.
         setTitle("Results of Search: '" + searchQuery + "'")
-
-        // double single quotes so the query text stays a valid SQL literal
-        if (searchQuery!!.contains("'")) {
-            searchQuery = searchQuery!!.replace("'", "''")
-        }
 
         val adapter = DatabaseAdapter(applicationContext)
         adapter.open()

@@ -25,13 +25,8 @@ class ViewSearchPanelActivity : BaseActivity() {
                 .getDefaultSharedPreferences(applicationContext)
         searchQuery = sharedPreferences.getString("BREAKER_QUERY", "")
 
-        // The title shows the query before quote doubling.
+        // The title shows the query as stored.
         setTitle("Results of Search: '" + searchQuery + "'")
-
-        // double single quotes so the query text stays a valid SQL literal
-        if (searchQuery!!.contains("'")) {
-            searchQuery = searchQuery!!.replace("'", "''")
-        }
 
         val adapter = DatabaseAdapter(applicationContext)
         adapter.open()

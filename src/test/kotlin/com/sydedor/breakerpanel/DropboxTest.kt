@@ -3,7 +3,6 @@ package com.sydedor.breakerpanel
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
-import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 
@@ -12,11 +11,11 @@ import com.dropbox.core.android.AuthActivity
 import com.sydedor.breakerpanel.Screens.app
 import com.sydedor.breakerpanel.Screens.database
 import com.sydedor.breakerpanel.Screens.idle
-import com.sydedor.breakerpanel.Screens.list
 import com.sydedor.breakerpanel.Screens.main
 import com.sydedor.breakerpanel.Screens.next
 import com.sydedor.breakerpanel.Screens.panel
 import com.sydedor.breakerpanel.Screens.press
+import com.sydedor.breakerpanel.Screens.rows
 import com.sydedor.breakerpanel.stubs.DropboxFolder
 import com.sydedor.breakerpanel.stubs.DropboxSignInPage
 import com.sydedor.breakerpanel.util.DropboxClientFactory
@@ -121,8 +120,7 @@ class DropboxTest {
         val changed = next(main, MainActivity::class.java)
         choose(changed, R.id.menu_restore)
         assertEquals(main.getString(R.string.restore_Success), ShadowToast.getTextOfLatestToast())
-        val list = list(next(changed, MainActivity::class.java))
-        assertEquals(listOf("House", "Main"), (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() })
+        assertEquals(listOf("House", "Main"), rows(next(changed, MainActivity::class.java)))
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.sydedor.breakerpanel
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.EditText
-import android.widget.TextView
 
 import com.sydedor.breakerpanel.Screens.find
 import com.sydedor.breakerpanel.Screens.list
@@ -12,6 +11,7 @@ import com.sydedor.breakerpanel.Screens.next
 import com.sydedor.breakerpanel.Screens.panel
 import com.sydedor.breakerpanel.Screens.panels
 import com.sydedor.breakerpanel.Screens.press
+import com.sydedor.breakerpanel.Screens.rows
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,11 +23,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-
-    private fun rows(activity: MainActivity): List<String> {
-        val list = list(activity)
-        return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
-    }
 
     private fun longPress(activity: MainActivity, position: Int) {
         val list = list(activity)

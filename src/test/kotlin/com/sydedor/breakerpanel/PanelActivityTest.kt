@@ -61,7 +61,7 @@ class PanelActivityTest {
     }
 
     @Test
-    fun panelSettingsRefuseEmptyFieldsAndTheNewPanelName() {
+    fun newPanelSettingsRefuseBadFieldsThenCreateTheBreakers() {
         panel("Change Me", "--->Click Here<---", "None")
         val settings = next(openPanel(1), PanelSettingsActivity::class.java)
         val save = settings.findViewById<Button>(R.id.btnSave)
@@ -75,6 +75,12 @@ class PanelActivityTest {
         assertEquals(settings.getString(R.string.different_Name), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("1", "Change Me", "--->Click Here<---", "None"), panels())
         assertEquals(0, breakers(1).size)
+
+        settings.findViewById<EditText>(R.id.panelName).setText("Main")
+        save.performClick()
+        assertEquals(listOf("1", "Main", "House", ""), panels())
+        assertEquals(listOf("0", "0", "1", "", ""), breakers(1).subList(2, 7))
+        assertEquals(4 * 7, breakers(1).size)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ExpandableListView
+import android.widget.TextView
 
 import com.sydedor.breakerpanel.database.DatabaseAdapter
 
@@ -95,6 +96,12 @@ object Screens {
         for (g in 0 until list.expandableListAdapter.groupCount) list.expandGroup(g)
         list.layout(0, 0, 480, 800)
         return list
+    }
+
+    /** The rows MainActivity's list shows: each group header, then its panel names. */
+    fun rows(activity: MainActivity): List<String> {
+        val list = list(activity)
+        return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
     }
 
     /** Opens a panel from the list by tapping its row, as a user does. */

@@ -59,11 +59,13 @@ class SearchTest {
     }
 
     @Test
-    fun searchWithNoMatchShowsNoCard() {
-        panel("Main", "House", "", "1,20,1,Kitchen")
+    fun searchTakesTheTextAsTypedAndShowsNoCardWithoutAMatch() {
+        panel("Main", "House", "", "1,20,1,Kid's room")
         val main = main()
         shadowOf(main).clickMenuItem(R.id.menu_search)
+        assertEquals(1, search(next(main, SearchAllActivity::class.java), ViewSearchAllActivity::class.java, "kid's").size)
 
+        shadowOf(main).clickMenuItem(R.id.menu_search)
         assertEquals(emptyList<String>(), search(next(main, SearchAllActivity::class.java), ViewSearchAllActivity::class.java, "pump"))
     }
 }

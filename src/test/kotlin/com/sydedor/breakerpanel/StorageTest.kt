@@ -5,18 +5,17 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import android.widget.TextView
 
 import com.itextpdf.text.pdf.PdfReader
 import com.itextpdf.text.pdf.parser.PdfTextExtractor
 import com.sydedor.breakerpanel.Screens.app
 import com.sydedor.breakerpanel.Screens.database
-import com.sydedor.breakerpanel.Screens.list
 import com.sydedor.breakerpanel.Screens.main
 import com.sydedor.breakerpanel.Screens.next
 import com.sydedor.breakerpanel.Screens.openPanel
 import com.sydedor.breakerpanel.Screens.panel
 import com.sydedor.breakerpanel.Screens.press
+import com.sydedor.breakerpanel.Screens.rows
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -44,11 +43,6 @@ class StorageTest {
     private fun choose(activity: android.app.Activity, menu: Int, button: Int) {
         shadowOf(activity).clickMenuItem(menu)
         press(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog, button)
-    }
-
-    private fun rows(activity: MainActivity): List<String> {
-        val list = list(activity)
-        return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
     }
 
     @Test
