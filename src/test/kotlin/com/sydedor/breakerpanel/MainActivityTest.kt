@@ -14,10 +14,12 @@ import com.sydedor.breakerpanel.Screens.press
 import com.sydedor.breakerpanel.Screens.rows
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -54,7 +56,7 @@ class MainActivityTest {
         val panel = Screens.openPanel(1)
 
         assertEquals("House - Main", panel.title)
-        assertEquals(null, org.robolectric.Shadows.shadowOf(panel).nextStartedActivity)
+        assertNull(shadowOf(panel).nextStartedActivity)
     }
 
     @Test
