@@ -1,6 +1,8 @@
 package com.sydedor.breakerpanel
 
 import android.app.Activity
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.widget.ListView
 import android.widget.TextView
 
@@ -14,6 +16,7 @@ import com.sydedor.breakerpanel.Screens.openPanel
 import com.sydedor.breakerpanel.Screens.panel
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -67,5 +70,21 @@ class SearchTest {
 
         shadowOf(main).clickMenuItem(R.id.menu_search)
         assertEquals(emptyList<String>(), search(next(main, SearchAllActivity::class.java), ViewSearchAllActivity::class.java, "pump"))
+    }
+
+    @Test
+    fun toolbarTitleAndSearchTextAreReadableOnTheBar() {
+        val main = main()
+        shadowOf(main).clickMenuItem(R.id.menu_search)
+        val search = next(main, SearchAllActivity::class.java)
+        idle()
+        val mainBar = main.findViewById<Toolbar>(R.id.toolbar)
+        val searchBar = search.findViewById<Toolbar>(R.id.toolbar)
+        val title = (0 until mainBar.childCount).map { mainBar.getChildAt(it) }.first { it is TextView } as TextView
+        val field = searchBar.findViewById<TextView>(androidx.appcompat.R.id.search_src_text)
+        for ((text, bar) in listOf(title to mainBar, field to searchBar)) {
+            val light = listOf(text.currentTextColor, (bar.background as ColorDrawable).color).map { Color.luminance(it) + 0.05 }.sorted()
+            assertTrue("contrast ${light[1] / light[0]}", light[1] / light[0] >= 4.5)
+        }
     }
 }
