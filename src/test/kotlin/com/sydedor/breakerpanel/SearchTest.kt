@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 
+import com.sydedor.breakerpanel.Screens.find
 import com.sydedor.breakerpanel.Screens.idle
 import com.sydedor.breakerpanel.Screens.main
 import com.sydedor.breakerpanel.Screens.next
@@ -80,7 +81,7 @@ class SearchTest {
         idle()
         val mainBar = main.findViewById<Toolbar>(R.id.toolbar)
         val searchBar = search.findViewById<Toolbar>(R.id.toolbar)
-        val title = (0 until mainBar.childCount).map { mainBar.getChildAt(it) }.first { it is TextView } as TextView
+        val title = find(mainBar, TextView::class.java)!!
         val field = searchBar.findViewById<TextView>(androidx.appcompat.R.id.search_src_text)
         for ((text, bar) in listOf(title to mainBar, field to searchBar)) {
             val light = listOf(text.currentTextColor, (bar.background as ColorDrawable).color).map { Color.luminance(it) + 0.05 }.sorted()
