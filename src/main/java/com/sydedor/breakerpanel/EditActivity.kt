@@ -75,6 +75,7 @@ class EditActivity : Activity(), View.OnClickListener {
                 }
             }
         }
+        db.close()
         // Replaces the listener set above, so onClick never receives clicks from this button.
         btnCancel.setOnClickListener {
             finish()
@@ -95,9 +96,14 @@ class EditActivity : Activity(), View.OnClickListener {
                 )
                     .show()
                 return@OnClickListener
-            } else if (! (editBreakerSize.text.toString().toInt() in 0..4)) {
+            } else if (! (editBreakerSize.text.toString().toIntOrNull() in 0..4)) {
                 Toast.makeText( this@EditActivity,
                     getString(R.string.breaker_Size), Toast.LENGTH_LONG)
+                    .show()
+                return@OnClickListener
+            } else if (editBreakerNumber.text.toString().toIntOrNull() == null || editBreakerAmp.text.toString().toIntOrNull() == null) {
+                Toast.makeText( this@EditActivity,
+                    getString(R.string.breaker_Update_Fail), Toast.LENGTH_LONG)
                     .show()
                 return@OnClickListener
             } else {

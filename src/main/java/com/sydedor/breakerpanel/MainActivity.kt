@@ -186,10 +186,12 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler, View.OnCl
 
                 val groupsArrayList: ArrayList<String>  = db.fetchPanel(listDataChild[listDataHeader[groupPosition]]!![childPosition], listDataHeader[groupPosition])
 
-                panelId = groupsArrayList[0].toInt()
-                panelName = groupsArrayList[1]
-                groupName = groupsArrayList[2]
-                description = groupsArrayList[3]
+                if (groupsArrayList.isNotEmpty()) {
+                    panelId = groupsArrayList[0].toInt()
+                    panelName = groupsArrayList[1]
+                    groupName = groupsArrayList[2]
+                    description = groupsArrayList[3]
+                }
 
                 db.close()
 
@@ -222,15 +224,17 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler, View.OnCl
 
                                         val groupsArrayList: ArrayList<String>  = db.fetchPanel(childText, groupText)
 
-                                        panelId = groupsArrayList[0].toInt()
-                                        panelName = groupsArrayList[1]
-                                        groupName = groupsArrayList[2]
+                                        if (groupsArrayList.isNotEmpty()) {
+                                            panelId = groupsArrayList[0].toInt()
+                                            panelName = groupsArrayList[1]
+                                            groupName = groupsArrayList[2]
 
-                                        db.deletePanel(panelId)
-                                        db.deleteBreakers(panelId)
+                                            db.deletePanel(panelId)
+                                            db.deleteBreakers(panelId)
+                                        }
                                         db.close()
 
-                                        Toast.makeText(this@MainActivity, String.format(getString(R.string.panel_Deleted), panelName), Toast.LENGTH_LONG).show()
+                                        Toast.makeText(this@MainActivity, String.format(getString(R.string.panel_Deleted), childText), Toast.LENGTH_LONG).show()
 
                                         this@MainActivity.finish()
                                         this@MainActivity.startActivity(intent)
@@ -528,6 +532,7 @@ class MainActivity : BaseActivity(), BillingProcessor.IBillingHandler, View.OnCl
     override fun onResume() {
         super.onResume()
         getAccessToken()
+        loggedInDropbox(tokenExists())
     }
 
     override fun onDestroy() {

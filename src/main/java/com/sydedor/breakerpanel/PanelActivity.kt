@@ -352,6 +352,8 @@ class PanelActivity : BaseActivity() {
             document.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, getString(R.string.pdf_Fail), Toast.LENGTH_LONG).show()
+            return
         }
 
 
@@ -399,6 +401,8 @@ class PanelActivity : BaseActivity() {
             pdfreader.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, getString(R.string.pdf_Fail), Toast.LENGTH_LONG).show()
+            return
         }
         val sourceLocation = File(getExternalFilesDir(filePath).toString() + "/" + panelName + "-resized.pdf")
         val path2 = getExternalFilesDir(filePath).toString() + "/" + panelName + ".pdf"
@@ -410,8 +414,8 @@ class PanelActivity : BaseActivity() {
     }
 
     /**
-     * Same table as printPDFSmall, without the scaling pass. moveFile is called even when building
-     * the document threw.
+     * Same table as printPDFSmall, without the scaling pass. When building the document throws, a
+     * toast says so and moveFile is not called.
      */
     private fun printPDFLetter() {
         if (isExternalStorageAvailable() || isExternalStorageReadOnly()) {
@@ -603,6 +607,8 @@ class PanelActivity : BaseActivity() {
             document.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, getString(R.string.pdf_Fail), Toast.LENGTH_LONG).show()
+            return
         }
         moveFile()
     }
@@ -657,6 +663,7 @@ class PanelActivity : BaseActivity() {
         val panel: MutableList<String> = dbAdapter.fetchPanel(panelName, groupName)
         panelId = panel[0].toInt()
         panelName = panel[1]
+        dbAdapter.close()
         AlertDialog.Builder(this).apply {
             setTitle("Delete $panelName Panel")
             setMessage(getString(R.string.delete_Confirm))

@@ -60,9 +60,10 @@ class PanelSettingsActivity() : BaseActivity(), View.OnClickListener {
         })
         btnSave.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                // Checks stop at the first failure, in order: count, panel name, group name.
+                // Checks stop at the first failure, in order: count (a whole number that fits an Int),
+                // panel name, group name.
                 // Trimming drops spaces and control characters.
-                if (totalNumber.getText().toString().trim({ it <= ' ' }).isEmpty()) {
+                if (totalNumber.getText().toString().toIntOrNull() == null) {
                     Toast.makeText(
                         this@PanelSettingsActivity,
                         getString(R.string.all_Fields_Required),
@@ -145,11 +146,11 @@ class PanelSettingsActivity() : BaseActivity(), View.OnClickListener {
                         ).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
                     finish()
+                    // Runs only after a Save that passed the checks above and was written.
+                    PanelActivity.panelName = panelName.getText().toString().trim({ it <= ' ' })
+                    PanelActivity.groupName = groupName.getText().toString().trim({ it <= ' ' })
+                    PanelActivity.description = description.getText().toString().trim({ it <= ' ' })
                 }
-                // Runs after every Save press, including ones rejected by the checks above.
-                PanelActivity.panelName = panelName.getText().toString().trim({ it <= ' ' })
-                PanelActivity.groupName = groupName.getText().toString().trim({ it <= ' ' })
-                PanelActivity.description = description.getText().toString().trim({ it <= ' ' })
             }
         })
     }

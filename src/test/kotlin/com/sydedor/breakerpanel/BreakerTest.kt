@@ -60,7 +60,7 @@ class BreakerTest {
     }
 
     @Test
-    fun editRefusesAnEmptyFieldAndASizeOutsideZeroToFour() {
+    fun editRefusesAnEmptyFieldASizeOutsideZeroToFourAndANumberTooLongForAnInt() {
         val id = panel("Main", "House", "", "1,20,1,Kitchen", "2,30,1,Dryer")
         val before = breakers(id)
         val edit = edit(openPanel(1))
@@ -68,6 +68,14 @@ class BreakerTest {
         edit.findViewById<EditText>(R.id.editBreakerSize).setText("5")
         update.performClick()
         assertEquals(edit.getString(R.string.breaker_Size), ShadowToast.getTextOfLatestToast())
+        edit.findViewById<EditText>(R.id.editBreakerSize).setText("99999999999")
+        update.performClick()
+        assertEquals(edit.getString(R.string.breaker_Size), ShadowToast.getTextOfLatestToast())
+
+        edit.findViewById<EditText>(R.id.editBreakerSize).setText("1")
+        edit.findViewById<EditText>(R.id.editBreakerAmp).setText("99999999999")
+        update.performClick()
+        assertEquals(edit.getString(R.string.breaker_Update_Fail), ShadowToast.getTextOfLatestToast())
 
         edit.findViewById<EditText>(R.id.editBreakerAmp).setText(" ")
         update.performClick()

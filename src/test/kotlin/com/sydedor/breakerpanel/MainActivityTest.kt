@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.widget.EditText
 
+import com.sydedor.breakerpanel.database.DatabaseAdapter
 import com.sydedor.breakerpanel.Screens.find
 import com.sydedor.breakerpanel.Screens.list
 import com.sydedor.breakerpanel.Screens.main
@@ -65,6 +66,24 @@ class MainActivityTest {
         val panel = Screens.openPanel(1)
 
         next(panel, PanelSettingsActivity::class.java)
+    }
+
+    @Test
+    fun aListedPanelGoneFromTheDatabaseOpensSettingsOnTapAndDeletesNoOtherPanel() {
+        panel("Shop", "Garage", "")
+        val id = panel("Main", "House", "")
+        val activity = main()
+        val db = DatabaseAdapter(activity)
+        db.open()
+        db.deletePanel(id)
+        db.close()
+        val list = list(activity)
+        list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3))
+        next(activity, PanelSettingsActivity::class.java)
+
+        longPress(activity, 3)
+        press(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog, DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf("1", "Shop", "Garage", ""), panels())
     }
 
     @Test

@@ -77,6 +77,12 @@ class PanelActivityTest {
         assertEquals(0, breakers(1).size)
 
         settings.findViewById<EditText>(R.id.panelName).setText("Main")
+        settings.findViewById<EditText>(R.id.totalNumber).setText("99999999999")
+        save.performClick()
+        assertEquals(settings.getString(R.string.all_Fields_Required), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, breakers(1).size)
+
+        settings.findViewById<EditText>(R.id.totalNumber).setText("4")
         save.performClick()
         assertEquals(listOf("1", "Main", "House", ""), panels())
         assertEquals(listOf("0", "0", "1", "", ""), breakers(1).subList(2, 7))
@@ -109,9 +115,14 @@ class PanelActivityTest {
     }
 
     @Test
-    fun menuDeleteRemovesThePanelAndItsBreakers() {
+    fun menuDeleteRemovesThePanelAndItsBreakersEvenAfterARefusedSettingsSave() {
         val id = panel("Main", "House", "", "1,20,1,A")
         val panel = openPanel(1)
+        shadowOf(panel).clickMenuItem(R.id.menu_settings)
+        val settings = next(panel, PanelSettingsActivity::class.java)
+        settings.findViewById<EditText>(R.id.panelName).setText("")
+        settings.findViewById<Button>(R.id.btnSave).performClick()
+        settings.findViewById<Button>(R.id.btnCancel).performClick()
         shadowOf(panel).clickMenuItem(R.id.menu_delete)
         press(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog, DialogInterface.BUTTON_POSITIVE)
 
