@@ -369,33 +369,33 @@ class PanelActivity : BaseActivity() {
             for (i in 1..pages) {
 
                 // wrap each page's content in a scaling/translation matrix
-                val over = stamper.getUnderContent(i)
-                val hours = 500
+                val under = stamper.getUnderContent(i)
+                val translateY = 500
 
                 // set matrix
-                val scale = 0.70f
+                val scaleX = 0.70f
                 val translateX = 0
-                val translateY = 0.36f
+                val scaleY = 0.36f
                 // The cm operator reads six numbers a b c d e f. With these values the literal
                 // becomes "q 0.7 0 0 0.36 0 500 cm", so each page is drawn at 70% of its width and
                 // 36% of its height, shifted up 500 points.
                 val af = String.format(
                     "\n" + "q %s 0 0 %s %s %s cm" + "\n"
                             + "q" + "\n",
-                    scale,
-                    translateY,
+                    scaleX,
+                    scaleY,
                     translateX,
-                    hours
+                    translateY
                 )
-                over.setLiteral(af)
+                under.setLiteral(af)
 
                 // close the matrix
-                val under = stamper.getOverContent(i)
+                val over = stamper.getOverContent(i)
                 // Closes the two states opened by the under-content literal. Under content is
                 // written before the page's own content and over content after it, so the original
                 // page sits between "q q" and "Q Q". The counts must stay equal or the page's
                 // graphics state stack is left unbalanced.
-                under.setLiteral("\n" + "Q" + "\n" + "Q" + "\n")
+                over.setLiteral("\n" + "Q" + "\n" + "Q" + "\n")
             }
             stamper.close()
             pdfreader.close()
