@@ -130,7 +130,7 @@ class PanelActivity : BaseActivity() {
      */
     private fun printPDFSmall() {
         // Only warns; the steps below run whatever the storage state.
-        if (isExternalStorageAvailable() || isExternalStorageReadOnly()) {
+        if (isExternalStorageUnavailable() || isExternalStorageReadOnly()) {
 
             Toast.makeText(this, getString(R.string.external_Storage), Toast.LENGTH_LONG)
                 .show()
@@ -418,7 +418,7 @@ class PanelActivity : BaseActivity() {
      * toast says so and moveFile is not called.
      */
     private fun printPDFLetter() {
-        if (isExternalStorageAvailable() || isExternalStorageReadOnly()) {
+        if (isExternalStorageUnavailable() || isExternalStorageReadOnly()) {
 
             Toast.makeText(this, getString(R.string.external_Storage), Toast.LENGTH_LONG)
                 .show()
@@ -1044,7 +1044,7 @@ class PanelActivity : BaseActivity() {
          * Returns true whenever the storage state is anything other than MEDIA_MOUNTED, read-only
          * included.
          */
-        fun isExternalStorageAvailable(): Boolean {
+        fun isExternalStorageUnavailable(): Boolean {
             return Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED
         }
     }
