@@ -704,10 +704,10 @@ class PanelActivity : BaseActivity() {
     private fun firstRun() {
         breakerArray.clear()
         val path = Environment.getExternalStorageDirectory().toString() + "/BreakerPanel"
-        val breaker = File(path)
+        val breakerPanelFolder = File(path)
         // mkdir creates one level only, so BreakerPanel has to exist before Print Outs is made
         // below. A failure only shows a toast and onCreate carries on.
-        if (!breaker.exists() && !breaker.mkdir())
+        if (!breakerPanelFolder.exists() && !breakerPanelFolder.mkdir())
             Toast.makeText(this, getString(R.string.fail_Directory),
                 Toast.LENGTH_LONG
             ).show()
