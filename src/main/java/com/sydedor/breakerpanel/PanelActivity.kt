@@ -162,31 +162,31 @@ class PanelActivity : BaseActivity() {
             val table = PdfPTable(widths)
 
             table.widthPercentage = 100f
-            val cell2 = PdfPCell(Phrase("#"))
-            cell2.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell2)
-            val cell3 = PdfPCell(Phrase("Amp"))
-            cell3.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell3)
-            val cell5 = PdfPCell(Phrase("Pole"))
-            cell5.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell5)
-            val cell7 = PdfPCell(Phrase("Description"))
-            cell7.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell7)
+            val leftNumberHeader = PdfPCell(Phrase("#"))
+            leftNumberHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(leftNumberHeader)
+            val leftAmpHeader = PdfPCell(Phrase("Amp"))
+            leftAmpHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(leftAmpHeader)
+            val leftPoleHeader = PdfPCell(Phrase("Pole"))
+            leftPoleHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(leftPoleHeader)
+            val leftDescriptionHeader = PdfPCell(Phrase("Description"))
+            leftDescriptionHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(leftDescriptionHeader)
 
-            val cell9 = PdfPCell(Phrase("#"))
-            cell9.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell9)
-            val cell11 = PdfPCell(Phrase("Amp"))
-            cell11.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell11)
-            val cell13 = PdfPCell(Phrase("Pole"))
-            cell13.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell13)
-            val cell15 = PdfPCell(Phrase("Description"))
-            cell15.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell15)
+            val rightNumberHeader = PdfPCell(Phrase("#"))
+            rightNumberHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(rightNumberHeader)
+            val rightAmpHeader = PdfPCell(Phrase("Amp"))
+            rightAmpHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(rightAmpHeader)
+            val rightPoleHeader = PdfPCell(Phrase("Pole"))
+            rightPoleHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(rightPoleHeader)
+            val rightDescriptionHeader = PdfPCell(Phrase("Description"))
+            rightDescriptionHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(rightDescriptionHeader)
 
             val dbAdapter = DatabaseAdapter(applicationContext)
             dbAdapter.open()
@@ -448,31 +448,31 @@ class PanelActivity : BaseActivity() {
             val table = PdfPTable(widths)
 
             table.widthPercentage = 100f
-            val cell2 = PdfPCell(Phrase("#"))
-            cell2.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell2)
-            val cell3 = PdfPCell(Phrase("Amp"))
-            cell3.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell3)
-            val cell5 = PdfPCell(Phrase("Pole"))
-            cell5.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell5)
-            val cell7 = PdfPCell(Phrase("Description"))
-            cell7.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell7)
+            val leftNumberHeader = PdfPCell(Phrase("#"))
+            leftNumberHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(leftNumberHeader)
+            val leftAmpHeader = PdfPCell(Phrase("Amp"))
+            leftAmpHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(leftAmpHeader)
+            val leftPoleHeader = PdfPCell(Phrase("Pole"))
+            leftPoleHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(leftPoleHeader)
+            val leftDescriptionHeader = PdfPCell(Phrase("Description"))
+            leftDescriptionHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(leftDescriptionHeader)
 
-            val cell9 = PdfPCell(Phrase("#"))
-            cell9.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell9)
-            val cell11 = PdfPCell(Phrase("Amp"))
-            cell11.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell11)
-            val cell13 = PdfPCell(Phrase("Pole"))
-            cell13.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell13)
-            val cell15 = PdfPCell(Phrase("Description"))
-            cell15.horizontalAlignment = Element.ALIGN_LEFT
-            table.addCell(cell15)
+            val rightNumberHeader = PdfPCell(Phrase("#"))
+            rightNumberHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(rightNumberHeader)
+            val rightAmpHeader = PdfPCell(Phrase("Amp"))
+            rightAmpHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(rightAmpHeader)
+            val rightPoleHeader = PdfPCell(Phrase("Pole"))
+            rightPoleHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(rightPoleHeader)
+            val rightDescriptionHeader = PdfPCell(Phrase("Description"))
+            rightDescriptionHeader.horizontalAlignment = Element.ALIGN_LEFT
+            table.addCell(rightDescriptionHeader)
 
             val dbAdapter = DatabaseAdapter(applicationContext)
             dbAdapter.open()
