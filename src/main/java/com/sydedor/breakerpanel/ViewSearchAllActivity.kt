@@ -45,18 +45,18 @@ class ViewSearchAllActivity : BaseActivity() {
             // each result spans 8 consecutive entries
             for (i in 0..db_arrayList.size / 8 - 1) {
                 // With 17 entries only i = 0 and 1 run; a trailing partial group is skipped.
-                val index_images = i * 8
+                val index = i * 8
                 var description = ""
 
                 // Entry 2 is also printed as Size; when it is "0" the card shows entries 3 and 4
                 // as A and B, otherwise entry 3 as Description.
-                if (db_arrayList[index_images + 2] == "0") {
-                    description = "Panel Group: " + db_arrayList[index_images + 7] + "\nPanel Name: " + db_arrayList[index_images + 6] + "\nBreaker number: " + db_arrayList[index_images] + "\nAMPS: " + db_arrayList[index_images + 1] + "\nSize: " + db_arrayList[index_images + 2] + "\nA: " + db_arrayList[index_images +
-                            3] + "\nB: " + db_arrayList[index_images + 4]
+                if (db_arrayList[index + 2] == "0") {
+                    description = "Panel Group: " + db_arrayList[index + 7] + "\nPanel Name: " + db_arrayList[index + 6] + "\nBreaker number: " + db_arrayList[index] + "\nAMPS: " + db_arrayList[index + 1] + "\nSize: " + db_arrayList[index + 2] + "\nA: " + db_arrayList[index +
+                            3] + "\nB: " + db_arrayList[index + 4]
 
                     cardArrayAdapter.add(Card(description))
                 } else {
-                    description = "Panel Group: " + db_arrayList[index_images + 7] + "\nPanel Name: " + db_arrayList[index_images + 6] + "\nBreaker number: " + db_arrayList[index_images] + "\nAMPS: " + db_arrayList[index_images + 1] + "\nSize: " + db_arrayList[index_images + 2] + "\nDescription: " + db_arrayList[index_images + 3]
+                    description = "Panel Group: " + db_arrayList[index + 7] + "\nPanel Name: " + db_arrayList[index + 6] + "\nBreaker number: " + db_arrayList[index] + "\nAMPS: " + db_arrayList[index + 1] + "\nSize: " + db_arrayList[index + 2] + "\nDescription: " + db_arrayList[index + 3]
 
                     cardArrayAdapter.add(Card(description))
                 }

@@ -46,18 +46,18 @@ class ViewSearchPanelActivity : BaseActivity() {
             for (i in 0..db_arrayList.size / 7 - 1) {
                 // With 15 entries only i = 0 and 1 run, at offsets 0 and 7; the last entry is
                 // skipped.
-                val index_images = i * 7
+                val index = i * 7
                 var description = ""
 
                 // Entry 4 is printed as Size; when it is "0" the card shows entries 5 and 6 as A
                 // and B, otherwise entry 5 as Description. Entries 0 and 1 are never shown.
-                if (db_arrayList[index_images + 4] == "0") {
-                    description = "Breaker number: " + db_arrayList[index_images + 2] + "\nAMPS: " + db_arrayList[index_images + 3] + "\nSize: " + db_arrayList[index_images + 4] + "\nA: " + db_arrayList[index_images + 5] + "\nB: " + db_arrayList[index_images + 6]
+                if (db_arrayList[index + 4] == "0") {
+                    description = "Breaker number: " + db_arrayList[index + 2] + "\nAMPS: " + db_arrayList[index + 3] + "\nSize: " + db_arrayList[index + 4] + "\nA: " + db_arrayList[index + 5] + "\nB: " + db_arrayList[index + 6]
 
                     cardArrayAdapter.add(Card(description))
 
                 } else {
-                    description = "Breaker number: " + db_arrayList[index_images + 2] + "\nAMPS: " + db_arrayList[index_images + 3] + "\nSize: " + db_arrayList[index_images + 4] + "\nDescription: " + db_arrayList[index_images + 5]
+                    description = "Breaker number: " + db_arrayList[index + 2] + "\nAMPS: " + db_arrayList[index + 3] + "\nSize: " + db_arrayList[index + 4] + "\nDescription: " + db_arrayList[index + 5]
 
                     cardArrayAdapter.add(Card(description))
                 }
