@@ -62,12 +62,12 @@ class ViewActivity : BaseActivity(), OnClickListener {
                 // Every record whose first entry equals idNumber overwrites the views, so the last
                 // match is the one shown.
                 if (db_arrayList[index] == idNumber) {
-                    textBreakerNumber.text = db_arrayList[index + 2] as String
-                    textBreakerAmp.text = db_arrayList[index + 3] as String
-                    textBreakerSize.text = db_arrayList[index + 4] as String
+                    textBreakerNumber.text = db_arrayList[index + 2]
+                    textBreakerAmp.text = db_arrayList[index + 3]
+                    textBreakerSize.text = db_arrayList[index + 4]
 
                     if (db_arrayList[index] + "4" == "0") {
-                        textBreakerDescription.text = db_arrayList[index + 5] as String
+                        textBreakerDescription.text = db_arrayList[index + 5]
                     } else {
                         textBreakerDescription.text = String.format("%s\n%s", db_arrayList[index + 5], db_arrayList[index + 6])
                     }
