@@ -179,11 +179,11 @@ class MainSettingsActivity : BaseActivity(), View.OnClickListener  {
             val selectedButtonId = radioGroupButton.checkedRadioButtonId
             // Needs a checked radio in each group. loadSettings checks one whenever the stored
             // label is one of the five names.
-            val selectedButtonRadio = findViewById<View>(selectedButtonId) as RadioButton
+            val selectedButtonRadio = findViewById<RadioButton>(selectedButtonId)
 
             val radioGroupText = findViewById<RadioGroup>(R.id.radioGroupText)
             val selectedTextId = radioGroupText.checkedRadioButtonId
-            val selectedTextRadio = findViewById<View>(selectedTextId) as RadioButton
+            val selectedTextRadio = findViewById<RadioButton>(selectedTextId)
 
             // The radio's label text is what gets stored, so labels must read exactly "Extra
             // Large", "Large", "Medium", "Small" or "Extra Small". Any other text matches nothing
