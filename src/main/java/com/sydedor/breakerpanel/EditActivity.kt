@@ -28,14 +28,13 @@ class EditActivity : Activity(), View.OnClickListener {
 
         setContentView(R.layout.layout_edit)
 
-        val myIntent = intent
         // The row id arrives as a string and is converted with toInt when updating.
-        idNumber = myIntent.getStringExtra("idNumber")!!
+        idNumber = intent.getStringExtra("idNumber")!!
 
         editBreaker()
     }
 
-    override fun onClick(arg0: View) {
+    override fun onClick(v: View) {
 
     }
 
