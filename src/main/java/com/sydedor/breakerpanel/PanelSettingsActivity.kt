@@ -94,8 +94,7 @@ class PanelSettingsActivity() : BaseActivity(), View.OnClickListener {
                     // Set before the database work because the loops below size the breaker rows
                     // from it.
                     PanelActivity.numBreakers = totalNumber.getText().toString().toInt()
-                    val context = applicationContext
-                    val adapter = DatabaseAdapter(context)
+                    val adapter = DatabaseAdapter(applicationContext)
                     adapter.open()
                     adapter.updatePanel(
                         PanelActivity.panelId,
