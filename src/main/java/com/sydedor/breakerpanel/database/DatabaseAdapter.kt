@@ -55,7 +55,7 @@ class DatabaseAdapter(private val context: Context) {
     fun deletePanel(panelNumber: Int) {
         database!!.delete(
             "panels",
-            "panel_number" + " = ?", arrayOf(panelNumber.toString())
+            "panel_number = ?", arrayOf(panelNumber.toString())
         )
     }
 
@@ -111,7 +111,7 @@ class DatabaseAdapter(private val context: Context) {
         args.put("description", description)
         database!!.update(
             "panels", args,
-            "panel_number" + " = ?", arrayOf(panel_id.toString())
+            "panel_number = ?", arrayOf(panel_id.toString())
         )
     }
 
